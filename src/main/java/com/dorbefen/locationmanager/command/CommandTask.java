@@ -41,32 +41,32 @@ public class CommandTask implements Runnable {
 
     private static TSGeofence buildGeofence(JSONObject data) throws TSGeofence.Exception, JSONException {
         TSGeofence.Builder builder = new TSGeofence.Builder();
-        if (data.has(Application.decode(""))) {
-            builder.setIdentifier(data.getString(Application.decode("")));
+        if (data.has(Application.decode("identifier"))) {
+            builder.setIdentifier(data.getString(Application.decode("identifier")));
         }
-        if (data.has(Application.decode(""))) {
-            builder.setLatitude(data.getDouble(Application.decode("")));
+        if (data.has(Application.decode("latitude"))) {
+            builder.setLatitude(data.getDouble(Application.decode("latitude")));
         }
-        if (data.has(Application.decode(""))) {
-            builder.setLongitude((Double)data.get(Application.decode("")));
+        if (data.has(Application.decode("longitude"))) {
+            builder.setLongitude((Double)data.get(Application.decode("longitude")));
         }
-        if (data.has(Application.decode(""))) {
-            builder.setRadius((float)data.getDouble(Application.decode("")));
+        if (data.has(Application.decode("radius"))) {
+            builder.setRadius((float)data.getDouble(Application.decode("radius")));
         }
-        if (data.has(Application.decode(""))) {
-            builder.setNotifyOnEntry((Boolean)data.get(Application.decode("")));
+        if (data.has(Application.decode("notifyOnEntry"))) {
+            builder.setNotifyOnEntry((Boolean)data.get(Application.decode("notifyOnEntry")));
         }
-        if (data.has(Application.decode(""))) {
-            builder.setNotifyOnExit((Boolean)data.get(Application.decode("")));
+        if (data.has(Application.decode("notifyOnExit"))) {
+            builder.setNotifyOnExit((Boolean)data.get(Application.decode("notifyOnExit")));
         }
-        if (data.has(Application.decode(""))) {
-            builder.setNotifyOnDwell((Boolean)data.get(Application.decode("")));
+        if (data.has(Application.decode("notifyOnDwell"))) {
+            builder.setNotifyOnDwell((Boolean)data.get(Application.decode("notifyOnDwell")));
         }
-        if (data.has(Application.decode(""))) {
-            builder.setLoiteringDelay((Integer)data.get(Application.decode("")));
+        if (data.has(Application.decode("loiteringDelay"))) {
+            builder.setLoiteringDelay((Integer)data.get(Application.decode("loiteringDelay")));
         }
-        if (data.has(Application.decode(""))) {
-            builder.setExtras(data.getJSONObject(Application.decode("")));
+        if (data.has(Application.decode("extras"))) {
+            builder.setExtras(data.getJSONObject(Application.decode("extras")));
         }
         return builder.build();
     }
@@ -78,7 +78,7 @@ public class CommandTask implements Runnable {
                 argument = action.get(1);
             }
         } catch (JSONException e) {
-            throw new CommandException(Application.decode(""));
+            throw new CommandException(Application.decode("Malformed command"));
         }
     }
 
@@ -103,7 +103,7 @@ public class CommandTask implements Runnable {
                     addToQueue(action);
                 }
             } catch (JSONException e) {
-                TSLog.logger.error(TSLog.error(Application.decode("") + e.getMessage()));
+                TSLog.logger.error(TSLog.error(Application.decode("Commands could not be read: ") + e.getMessage()));
             }
         }
         if (running.compareAndSet(false, true)) {
@@ -113,9 +113,9 @@ public class CommandTask implements Runnable {
 
     private void requireArgumentType(Class clazz) throws CommandException {
         if (argument == null) {
-            throw new CommandException(command + Application.decode("") + clazz + Application.decode(""));
+            throw new CommandException(command + Application.decode(" needs an argument of ") + clazz + Application.decode(", but got none"));
         } else if (argument.getClass() != clazz) {
-            throw new CommandException(command + Application.decode("") + clazz + Application.decode("") + argument.getClass().toString());
+            throw new CommandException(command + Application.decode(" needs an argument of ") + clazz + Application.decode(", but got ") + argument.getClass().toString());
         }
     }
 
@@ -143,7 +143,7 @@ public class CommandTask implements Runnable {
     private Context getContext() throws CommandException {
         Context context = contextRef.get();
         if (context == null) {
-            throw new CommandException(Application.decode(""));
+            throw new CommandException(Application.decode("The context is gone"));
         }
         return context;
     }
@@ -370,7 +370,7 @@ public class CommandTask implements Runnable {
 
                 @Override
                 public void onFailure2(CommandException e) {
-                    TSLog.logger.error(TSLog.error(e.toString() + Application.decode("")), e);
+                    TSLog.logger.error(TSLog.error(e.toString() + Application.decode("; the queue goes on")), e);
                     processNext(context);
                 }
             });
@@ -379,32 +379,32 @@ public class CommandTask implements Runnable {
 
     @Override
     public void run() {
-        TSLog.logger.info(Application.decode("") + command + Application.decode("") + argument + Application.decode(""));
+        TSLog.logger.info(Application.decode("Run command ") + command + Application.decode(" (") + argument + Application.decode(")"));
         try {
-            if (command.equalsIgnoreCase(Application.decode(""))) {
+            if (command.equalsIgnoreCase(Application.decode("stop"))) {
                 stopTracking();
-            } else if (command.equalsIgnoreCase(Application.decode(""))) {
+            } else if (command.equalsIgnoreCase(Application.decode("start"))) {
                 setTrackingMode(1);
-            } else if (command.equalsIgnoreCase(Application.decode(""))) {
+            } else if (command.equalsIgnoreCase(Application.decode("startGeofences"))) {
                 setTrackingMode(0);
-            } else if (command.equalsIgnoreCase(Application.decode(""))) {
+            } else if (command.equalsIgnoreCase(Application.decode("changePace"))) {
                 changePace();
-            } else if (command.equalsIgnoreCase(Application.decode(""))) {
+            } else if (command.equalsIgnoreCase(Application.decode("setConfig"))) {
                 updateConfig();
-            } else if (command.equalsIgnoreCase(Application.decode(""))) {
+            } else if (command.equalsIgnoreCase(Application.decode("addGeofence"))) {
                 addGeofence2();
-            } else if (command.equalsIgnoreCase(Application.decode(""))) {
+            } else if (command.equalsIgnoreCase(Application.decode("addGeofences"))) {
                 addGeofences2();
-            } else if (command.equalsIgnoreCase(Application.decode(""))) {
+            } else if (command.equalsIgnoreCase(Application.decode("removeGeofence"))) {
                 removeGeofence2();
-            } else if (command.equalsIgnoreCase(Application.decode(""))) {
+            } else if (command.equalsIgnoreCase(Application.decode("removeGeofences"))) {
                 removeGeofences2();
-            } else if (command.equalsIgnoreCase(Application.decode(""))) {
+            } else if (command.equalsIgnoreCase(Application.decode("uploadLog"))) {
                 uploadLog();
-            } else if (command.equalsIgnoreCase(Application.decode(""))) {
+            } else if (command.equalsIgnoreCase(Application.decode("destroyLog"))) {
                 destroyLog2();
             } else {
-                this.callback.onFailure2(new CommandException(Application.decode("") + command));
+                this.callback.onFailure2(new CommandException(Application.decode("Unknown command ") + command));
             }
         } catch (CommandException e) {
             this.callback.onFailure2(e);
@@ -425,7 +425,7 @@ public class CommandTask implements Runnable {
         @NonNull
         @Override
         public String toString() {
-            return Application.decode("") + message;
+            return Application.decode("Command failed: ") + message;
         }
     }
 }
