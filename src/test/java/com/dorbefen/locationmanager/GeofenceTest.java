@@ -11,10 +11,10 @@ public class GeofenceTest extends CommandTestCase {
 
     @Test
     public void addGeofenceKeepsEachIdentifierOnce() throws Exception {
-        run("[['addGeofence',{'identifier':'Home','latitude':1.5,'longitude':2.5,'radius':3,'notifyOnEntry':true,"
+        run("[['addGeofence',{'identifier':'Home','latitude':1.5,'longitude':2,'radius':3,'notifyOnEntry':true,"
                 + "'notifyOnExit':true,'notifyOnDwell':true,'loiteringDelay':30000,'extras':{'floor':2}}],"
                 + "['addGeofence'," + geofence("Home") + "],['removeGeofences']]");
-        assertEquals(1, count("Added geofence Home (latitude 1.5, longitude 2.5, radius 3.0, notifyOnEntry true, "
+        assertEquals(1, count("Added geofence Home (latitude 1.5, longitude 2.0, radius 3.0, notifyOnEntry true, "
                 + "notifyOnExit true, notifyOnDwell true, loiteringDelay 30000, extras {\"floor\":2})"));
         assertEquals(1, count("Removed geofence Home"));
     }

@@ -48,7 +48,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(data.getDouble(Application.decode("latitude")));
         }
         if (data.has(Application.decode("longitude"))) {
-            builder.setLongitude((Double)data.get(Application.decode("longitude")));
+            builder.setLongitude(data.getDouble(Application.decode("longitude")));
         }
         if (data.has(Application.decode("radius"))) {
             builder.setRadius((float)data.getDouble(Application.decode("radius")));
