@@ -82,7 +82,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void execute2(final Context context, CommandCallback callback) {
+    private void execute(final Context context, CommandCallback callback) {
         contextRef = new WeakReference<>(context);
 
         this.callback = callback;
@@ -137,7 +137,7 @@ public class CommandTask implements Runnable {
         TSConfig config = TSConfig.getInstance(getContext());
         config.updateWithJSONObject((JSONObject) argument);
 
-        callback.onSuccess2();
+        callback.onSuccess();
     }
 
     private Context getContext() throws CommandException {
@@ -160,11 +160,11 @@ public class CommandTask implements Runnable {
         TSLocationCallback locationCallback = new TSLocationCallback() {
             @Override
             public void onLocation(TSLocation location) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
 
             @Override public void onError(Integer error) {
-                callback.onFailure2(new CommandException(error.toString()));
+                callback.onFailure(new CommandException(error.toString()));
             }
         };
         if (!configChanged || !enabled) {
@@ -180,12 +180,12 @@ public class CommandTask implements Runnable {
         adapter.stop(new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
 
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
         });
     }
@@ -206,16 +206,16 @@ public class CommandTask implements Runnable {
             adapter.changePace(isMoving, new TSCallback() {
                 @Override
                 public void onSuccess() {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
 
                 @Override
                 public void onFailure(String error) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
             });
         } else {
-            callback.onSuccess2();
+            callback.onSuccess();
         }
     }
 
@@ -231,9 +231,9 @@ public class CommandTask implements Runnable {
             TSGeofence geofence = buildGeofence((JSONObject) argument);
             adapter.addGeofence(geofence);
 
-            callback.onSuccess2();
+            callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception e) {
-            callback.onFailure2(new CommandException(e.getMessage()));
+            callback.onFailure(new CommandException(e.getMessage()));
         }
     }
 
@@ -248,7 +248,7 @@ public class CommandTask implements Runnable {
                 TSGeofence geofence = buildGeofence(geofenceData.getJSONObject(i));
                 geofences.add(geofence);
             } catch (JSONException | TSGeofence.Exception e) {
-                callback.onFailure2(new CommandException(e.getMessage()));
+                callback.onFailure(new CommandException(e.getMessage()));
                 return;
             }
         }
@@ -258,12 +258,12 @@ public class CommandTask implements Runnable {
         adapter.addGeofences(geofences, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
 
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
         });
     }
@@ -278,12 +278,12 @@ public class CommandTask implements Runnable {
         adapter.removeGeofence(identifier, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
 
             @Override
             public void onFailure(String error) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
@@ -310,12 +310,12 @@ public class CommandTask implements Runnable {
         adapter.removeGeofences(identifiers, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
 
             @Override
             public void onFailure(String error) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
@@ -325,12 +325,12 @@ public class CommandTask implements Runnable {
         adapter.destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
 
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
         });
     }
@@ -344,12 +344,12 @@ public class CommandTask implements Runnable {
         TSLog.uploadLog(getContext(), url, query, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
 
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
         });
     }
@@ -362,14 +362,14 @@ public class CommandTask implements Runnable {
             }
 
             CommandTask task = queue.remove(0);
-            task.execute2(context, new CommandCallback() {
+            task.execute(context, new CommandCallback() {
                 @Override
-                public void onSuccess2() {
+                public void onSuccess() {
                     processNext(context);
                 }
 
                 @Override
-                public void onFailure2(CommandException e) {
+                public void onFailure(CommandException e) {
                     TSLog.logger.error(TSLog.error(e.toString() + Application.decode("; the queue goes on")), e);
                     processNext(context);
                 }
@@ -404,15 +404,15 @@ public class CommandTask implements Runnable {
             } else if (command.equalsIgnoreCase(Application.decode("destroyLog"))) {
                 destroyLog2();
             } else {
-                this.callback.onFailure2(new CommandException(Application.decode("Unknown command ") + command));
+                this.callback.onFailure(new CommandException(Application.decode("Unknown command ") + command));
             }
         } catch (CommandException e) {
-            this.callback.onFailure2(e);
+            this.callback.onFailure(e);
         }
     }
     interface CommandCallback {
-        public void onSuccess2();
-        public void onFailure2(CommandException error);
+        public void onSuccess();
+        public void onFailure(CommandException error);
     }
 
     class CommandException extends Exception {
