@@ -222,7 +222,7 @@ public class CommandTask implements Runnable {
     /**
      * @throws CommandException
      */
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         requireArgumentType(JSONObject.class);
 
         BackgroundGeolocation adapter = BackgroundGeolocation.getInstance(getContext());
@@ -237,7 +237,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         requireArgumentType(JSONArray.class);
 
         JSONArray geofenceData = (JSONArray) argument;
@@ -268,7 +268,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         requireArgumentType(String.class);
         Context context = getContext();
         String identifier = String.valueOf(argument);
@@ -288,7 +288,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -320,7 +320,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation adapter = BackgroundGeolocation.getInstance(getContext());
         adapter.destroyLog(new TSCallback() {
             @Override
@@ -392,17 +392,17 @@ public class CommandTask implements Runnable {
             } else if (command.equalsIgnoreCase(Application.decode("setConfig"))) {
                 updateConfig();
             } else if (command.equalsIgnoreCase(Application.decode("addGeofence"))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.decode("addGeofences"))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.decode("removeGeofence"))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.decode("removeGeofences"))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.decode("uploadLog"))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.decode("destroyLog"))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 this.callback.onFailure(new CommandException(Application.decode("Unknown command ") + command));
             }
