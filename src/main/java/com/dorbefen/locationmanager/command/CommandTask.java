@@ -93,8 +93,7 @@ public class CommandTask implements Runnable {
     public static void enqueue(final Context context, JSONArray action) {
         synchronized(queue) {
             try {
-                Class argumentClass = action.get(0).getClass();
-                if (argumentClass == JSONArray.class) {
+                if (action.get(0).getClass() == JSONArray.class) {
                     int len = action.length();
                     for (int i=0;i<len;i++) {
                         addToQueue(action.getJSONArray(i));
